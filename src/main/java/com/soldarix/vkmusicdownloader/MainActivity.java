@@ -469,10 +469,10 @@ public class MainActivity extends AppCompatActivity{
 
             }
         });
-        t.start();
         //ENDUItimer
         mSeekBar = (SeekBar) findViewById(R.id.seekBar);
         mSeekBar.setProgress(0);
+        t.start();
         playbtn = (Button) findViewById(R.id.play);
         playbtn.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/simplelineicons.ttf"));
         playbtn.setOnClickListener(playbtnclick);

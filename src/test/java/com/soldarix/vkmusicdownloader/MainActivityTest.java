@@ -172,4 +172,15 @@ public class MainActivityTest {
         assertTrue(activity.web.getSettings().getDomStorageEnabled());
         assertTrue(page != null && client != null);
     }
+
+    @Test
+    public void timerMovesSeekBarAndStartsNextTrackAtEnd() throws Exception {
+        ListView list = savedList();
+        list.performItemClick(null, 0, 0);
+        activity.t.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(activity.mSeekBar.getProgress() >= 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("VK Music - Bbb", activity.getTitle().toString());
+    }
 }
