@@ -810,7 +810,7 @@ public class MainActivity extends AppCompatActivity{
         public void onClick (View v) {
             nextdiv="previousSibling";
             if (offline) {
-                if (filestart < offfiles.length-1 && filestart > 0) {
+                if (filestart <= offfiles.length-1 && filestart > 0) {
                     filestart--;
                 } else {
                     filestart = 0;

@@ -183,4 +183,20 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("VK Music - Bbb", activity.getTitle().toString());
     }
+
+    @Test
+    public void nextAndPreviousWalkSavedFiles() throws Exception {
+        ListView list = savedList();
+        list.performItemClick(null, 1, 1);
+        activity.nextbtn.performClick();
+        assertEquals("VK Music - Aaa", activity.getTitle().toString());
+        activity.nextbtn.performClick();
+        assertEquals("VK Music - Ccc", activity.getTitle().toString());
+        list.performItemClick(null, 2, 2);
+        activity.prevbtn.performClick();
+        assertEquals("VK Music - Bbb", activity.getTitle().toString());
+        activity.prevbtn.performClick();
+        activity.prevbtn.performClick();
+        assertEquals("VK Music - Ccc", activity.getTitle().toString());
+    }
 }
