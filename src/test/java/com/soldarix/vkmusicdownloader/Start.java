@@ -7,6 +7,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
@@ -20,10 +21,11 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     public static void main(String[] args) {
-        for (Failure failure : JUnitCore.runClasses(Start.class).getFailures()) {
+        Result result = JUnitCore.runClasses(Start.class);
+        for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }
-        System.exit(0);
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
